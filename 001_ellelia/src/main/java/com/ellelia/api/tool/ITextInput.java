@@ -1,0 +1,8 @@
+package com.ellelia.api.tool;
+
+/**
+ * Text input.
+ */
+public interface ITextInput extends IToolInput {
+	String getString();
+}
