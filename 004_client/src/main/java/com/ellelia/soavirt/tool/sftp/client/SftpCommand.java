@@ -133,6 +133,9 @@ public class SftpCommand {
                                             "Invalid number of arguments passed to the 'lmkdir' command: " + args.length);
                 }
                 File f = new File(args[0]);
+                if (!f.isAbsolute()) {
+                    f = new File(sftp.lpwd(), args[0]);
+                }
                 f.mkdirs();
                 return "";
             case BYE:
