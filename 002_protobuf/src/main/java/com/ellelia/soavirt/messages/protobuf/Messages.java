@@ -10,7 +10,7 @@ import java.util.ResourceBundle;
 public final class Messages {
     private static final String NL_MESSAGES = "com.ellelia.soavirt.messages.protobuf.Messages"; //$NON-NLS-1$
 
-    private static ResourceBundle bundle = ResourceBundle.getBundle(Messages.NL_MESSAGES, Locale.getDefault());
+    private static final ResourceBundle bundle = ResourceBundle.getBundle(Messages.NL_MESSAGES, Locale.getDefault());
 
     private Messages() {
     }

@@ -14,6 +14,7 @@ import com.ellelia.soavirt.messages.protobuf.shaded.org.slf4j.Logger;
 
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -63,13 +64,10 @@ public final class UProtobuf {
         }
       }
     }
-    for (Map.Entry<String, List<Descriptors.FileDescriptor>> entry : ProtobufDescriptors.getDescriptors()) {
-      for (Descriptors.FileDescriptor file : entry.getValue()) {
-        for (Descriptors.Descriptor messageType : file.getMessageTypes()) {
-          if (messageType.getName().equals(name) && UXmlFormat.getNamespace(messageType).equals(namespace)) {
-            return new ProtobufMessageType(entry.getKey(), name);
-          }
-        }
+    for (Map.Entry<Descriptors.Descriptor, String> entry : getLoadedMessageTypes().entrySet()) {
+      Descriptors.Descriptor messageType = entry.getKey();
+      if (messageType.getName().equals(name) && UXmlFormat.getNamespace(messageType).equals(namespace)) {
+        return new ProtobufMessageType(entry.getValue(), name);
       }
     }
     return null;
@@ -98,27 +96,39 @@ public final class UProtobuf {
    */
   public static IXMLMessage getAutoDetect(Logger logger, INativeMessage nativeMessage) throws ProtobufException {
     logger.debug("No message type given, detecting it.");
-    for (Map.Entry<String, List<Descriptors.FileDescriptor>> entry : ProtobufDescriptors.getDescriptors()) {
-      for (Descriptors.FileDescriptor file : entry.getValue()) {
-        for (Descriptors.Descriptor descriptor : file.getMessageTypes()) {
-          DynamicMessage message;
-          try {
-            message = DynamicMessage.parseFrom(descriptor, nativeMessage.getBytes(),
-                ProtobufDescriptors.getExtensionRegistry());
-          } catch (InvalidProtocolBufferException e) {
-            continue;
-          }
-          if (isAllKnown(message)) {
-            logger.debug("Detected message type: {}", descriptor.getFullName());
-            return new DefaultXMLMessage(XmlFormat.buildDocument(message), StandardCharsets.UTF_8.name(),
-                new ProtobufMessageType(entry.getKey(), descriptor.getName()));
-          }
-        }
+    for (Map.Entry<Descriptors.Descriptor, String> entry : getLoadedMessageTypes().entrySet()) {
+      Descriptors.Descriptor descriptor = entry.getKey();
+      DynamicMessage message;
+      try {
+        message = DynamicMessage.parseFrom(descriptor, nativeMessage.getBytes(),
+            ProtobufDescriptors.getExtensionRegistry());
+      } catch (InvalidProtocolBufferException e) {
+        continue;
+      }
+      if (isAllKnown(message)) {
+        logger.debug("Detected message type: {}", descriptor.getFullName());
+        return new DefaultXMLMessage(XmlFormat.buildDocument(message), StandardCharsets.UTF_8.name(),
+            new ProtobufMessageType(entry.getValue(), descriptor.getName()));
       }
     }
     String msg = "No loaded message type matches the message; set the package and message settings.";
     logger.debug(msg);
     throw new ProtobufException(msg);
+  }
+
+  /**
+   * The top-level message types of the loaded files, in load order, each with its package.
+   */
+  private static Map<Descriptors.Descriptor, String> getLoadedMessageTypes() {
+    Map<Descriptors.Descriptor, String> types = new LinkedHashMap<>();
+    for (Map.Entry<String, List<Descriptors.FileDescriptor>> entry : ProtobufDescriptors.getDescriptors()) {
+      for (Descriptors.FileDescriptor file : entry.getValue()) {
+        for (Descriptors.Descriptor messageType : file.getMessageTypes()) {
+          types.put(messageType, entry.getKey());
+        }
+      }
+    }
+    return types;
   }
 
   private static boolean isAllKnown(Message message) {
