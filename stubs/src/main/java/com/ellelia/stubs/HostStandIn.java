@@ -25,6 +25,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.stream.Stream;
 
 /**
  * Forms:
@@ -40,8 +41,19 @@ public final class HostStandIn {
 	private HostStandIn() {
 	}
 
-	public static void main(String[] args) throws Exception {
-		if (!run(args)) {
+	/**
+	 * Ends with status 1 when the form fails or the class throws, also while threads it started
+	 * still run.
+	 */
+	public static void main(String[] args) {
+		boolean success;
+		try {
+			success = run(args);
+		} catch (Exception e) {
+			e.printStackTrace();
+			success = false;
+		}
+		if (!success) {
 			System.exit(1);
 		}
 	}
@@ -104,7 +116,17 @@ public final class HostStandIn {
 			};
 			URI uri = ((ISchemaGenerator) loaded).generateSchema(type, new Settings(args, 3));
 			System.out.println(uri);
-			return uri != null;
+			if (uri == null) {
+				return false;
+			}
+			// Prints the schemas in the folder of the URI: the message's schema and the ones it imports.
+			try (Stream<Path> files = Files.list(Path.of(uri).getParent())) {
+				for (Path file : (Iterable<Path>) files.sorted()::iterator) {
+					System.out.println("Schema " + file.getFileName() + ":");
+					System.out.println(Files.readString(file));
+				}
+			}
+			return true;
 		}
 		default:
 			System.err.println("Unknown form: " + args[0]);

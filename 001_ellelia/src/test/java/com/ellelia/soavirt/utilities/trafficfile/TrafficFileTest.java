@@ -11,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -83,6 +84,14 @@ class TrafficFileTest {
 		Path root = Path.of("/Users/jdoe/Downloads/virt/acme/october2017/acme");
 		Path pairs = Files.createDirectories(root.resolve("pairs"));
 		Path coded = Files.createDirectories(root.resolve("hashcoded"));
+		// Files left by an earlier run are removed, so only what this run writes can pass.
+		for (Path folder : new Path[] {pairs, coded}) {
+			try (Stream<Path> files = Files.list(folder)) {
+				for (Path file : (Iterable<Path>) files::iterator) {
+					Files.delete(file);
+				}
+			}
+		}
 		Files.write(pairs.resolve("a.txt"), pair(1));
 		Files.write(pairs.resolve("b.txt"), pair(2));
 		TrafficRequestCoder.main(new String[0]);

@@ -95,7 +95,8 @@ class ProtobufConverterIT {
     // The root element names Order, which wins over the settings.
     run("tonative", CONVERTER, xmlFile.toString(), dir.resolve("out.bin").toString(), "package=demo", "message=Ping");
     assertArrayEquals(Files.readAllBytes(bin), Files.readAllBytes(dir.resolve("out.bin")));
-    URI schema = URI.create(run("schema", ProtobufXsdGenerator.class.getName(), "demo:Order"));
+    // The first line is the URI; the schema files follow.
+    URI schema = URI.create(run("schema", ProtobufXsdGenerator.class.getName(), "demo:Order").lines().findFirst().get());
     SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI).newSchema(schema.toURL()).newValidator()
         .validate(new StreamSource(xmlFile.toFile()));
     // Without any type the message type is detected, passing over Ping, which leaves unknown fields.
