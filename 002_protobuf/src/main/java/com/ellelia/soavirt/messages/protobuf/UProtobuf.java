@@ -138,7 +138,7 @@ public final class UProtobuf {
     for (Map.Entry<Descriptors.FieldDescriptor, Object> entry : message.getAllFields().entrySet()) {
       Descriptors.FieldDescriptor field = entry.getKey();
       if (field.getJavaType() == Descriptors.FieldDescriptor.JavaType.MESSAGE) {
-        for (Object value : field.isRepeated() ? (List<?>) entry.getValue() : List.of(entry.getValue())) {
+        for (Object value : XmlFormat.getValues(field, entry.getValue())) {
           if (!isAllKnown((Message) value)) {
             return false;
           }

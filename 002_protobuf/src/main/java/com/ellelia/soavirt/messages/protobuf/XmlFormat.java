@@ -80,7 +80,10 @@ public final class XmlFormat {
     }
   }
 
-  private static List<?> getValues(Descriptors.FieldDescriptor field, Object value) {
+  /**
+   * The values of a field, one for a field that is not repeated.
+   */
+  static List<?> getValues(Descriptors.FieldDescriptor field, Object value) {
     return field.isRepeated() ? (List<?>) value : List.of(value);
   }
 
@@ -145,9 +148,7 @@ public final class XmlFormat {
       } else if (EXTENSION.equals(name)) {
         Descriptors.FieldDescriptor extension = findExtension(reader, registry);
         if (extension.getJavaType() == Descriptors.FieldDescriptor.JavaType.MESSAGE) {
-          Message.Builder extensionBuilder = builder.newBuilderForField(extension);
-          mergeFields(reader, registry, extensionBuilder);
-          setValue(builder, extension, extensionBuilder.build());
+          mergeValue(reader, registry, builder, extension);
         } else {
           while (reader.nextTag() == XMLStreamConstants.START_ELEMENT) {
             if (!extension.getName().equals(reader.getLocalName())) {
