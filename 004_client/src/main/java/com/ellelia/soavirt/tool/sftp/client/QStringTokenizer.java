@@ -36,7 +36,7 @@ public class QStringTokenizer {
             if( isQuote() ) {
                 eatQuotedString();
                 pos++; // skip the final quote
-                return;
+                continue;
             }
             pos++;
         }

@@ -14,6 +14,7 @@ import com.ellelia.api.tool.IToolContext;
 import com.ellelia.api.tool.IToolInput;
 
 import java.io.File;
+import java.util.List;
 
 /**
  * SFTP client implemented as a custom tool.
@@ -26,6 +27,7 @@ public class SftpClientTool implements ICustomTool {
 
     public boolean execute(IToolInput input, IToolContext context) throws CustomToolException, InterruptedException {
         SftpClientConfig config = new SftpClientConfig(context.getConfiguration());
+        List<SftpCommand> commands = config.getCommands();
         JSch jsch = new JSch();
         
         // Read from keystore
@@ -54,9 +56,9 @@ public class SftpClientTool implements ICustomTool {
             throw new CustomToolException("Error creating SSH client session. " + e.getMessage(), e);
         }
         
-        // If no known hosts file, ignore verification
+        // If no known hosts file, no host key is known and the server is refused
         if (knownHosts == null) {
-            session.setConfig("StrictHostKeyChecking", "no");
+            session.setConfig("StrictHostKeyChecking", "yes");
         }
         
         // Attempt to connect
@@ -105,14 +107,14 @@ public class SftpClientTool implements ICustomTool {
                 Application.showMessage("Connected!");
                 StringBuilder sesh = new StringBuilder();
                 // sftp session established, run commands
-                for (SftpCommand command : config.getCommands()) {
+                for (SftpCommand command : commands) {
                     Application.showMessage("Running command");
                     try {
                         StringBuilder sb = new StringBuilder();
                         sb.append("sftp> ").append(command).append('\n');
                         sb.append(command.runCommand(sftp));
                         sesh.append(sb.toString());
-                    } catch (SftpException e) {
+                    } catch (SftpException | NumberFormatException e) {
                         if (sftp.isConnected()) {
                             sftp.disconnect();
                         }

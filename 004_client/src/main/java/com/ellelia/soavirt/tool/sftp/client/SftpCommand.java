@@ -67,6 +67,8 @@ public class SftpCommand {
             return new SftpCommand(command, args.toArray(new String[0]));
         } catch (QuoteMismatchException e) {
             throw new CustomToolException(e);
+        } catch (IllegalArgumentException e) {
+            throw new CustomToolException("Unknown command: '" + commandStr + "'.", e);
         }
     }
 
@@ -259,21 +261,25 @@ public class SftpCommand {
         }
     }
 
-    private static String runLocalShell(String[] args, String dir) {
+    private static String runLocalShell(String[] args, String dir) throws SftpException {
         ProcessBuilder builder = new ProcessBuilder(args);
         builder.directory(new File(dir));
+        // One stream, read to its end before the wait, so no full pipe can stop the listing
+        builder.redirectErrorStream(true);
         OutputStream out = null;
         try {
             Process p = builder.start();
             out = p.getOutputStream();
+            String output = readAll(p.getInputStream(), p.getErrorStream());
             try {
                 p.waitFor();
             } catch (InterruptedException e) {
                 Application.showMessage(e.getMessage());
+                Thread.currentThread().interrupt();
             }
-            return readAll(p.getInputStream(), p.getErrorStream());
+            return output;
         } catch (IOException e) {
-            Application.showMessage(e.getMessage());
+            throw new SftpException(ChannelSftp.SSH_FX_FAILURE, e.getMessage(), e);
         } finally {
             if (out != null) {
                 try {
@@ -283,7 +289,6 @@ public class SftpCommand {
                 }
             }
         }
-        return null;
     }
     
     private static String readAll(InputStream... streams) {

@@ -32,6 +32,7 @@ import org.apache.sshd.sftp.server.SftpSubsystemFactory;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.function.Executable;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -87,11 +88,17 @@ class SftpClientToolTest {
     }
 
     @Test
+    @Timeout(60)
     void runsCommandsAgainstServer() throws Exception {
         Files.writeString(local.resolve("a.txt"), "hello");
+        // A listing longer than a pipe holds
+        Path big = Files.createDirectory(local.resolve("big"));
+        for (int i = 0; i < 3000; i++) {
+            Files.createFile(big.resolve("file-with-a-long-name-" + i));
+        }
         String printed = runTool("known=" + known, "command0=put a.txt", "command1=put a.txt keep.txt",
                 "command2=rename a.txt b.txt", "command3=ls -l", "command4=get b.txt", "command5=rm b.txt",
-                "command6=pwd", "command7=lmkdir made");
+                "command6=pwd", "command7=lmkdir made", "command8=lls big");
         assertEquals("hello", Files.readString(remote.resolve("keep.txt")));
         assertFalse(Files.exists(remote.resolve("a.txt")) || Files.exists(remote.resolve("b.txt")));
         assertEquals("hello", Files.readString(local.resolve("b.txt")));
@@ -99,6 +106,7 @@ class SftpClientToolTest {
         assertTrue(printed.contains("Output raw:\nsftp> put a.txt\nUploading " + local.resolve("a.txt") + " to /"), printed);
         assertTrue(printed.contains("sftp> get b.txt\nFetching /b.txt to " + local), printed);
         assertTrue(printed.contains("sftp> rm b.txt\nsftp> pwd\n/\nsftp> lmkdir made\n"), printed);
+        assertEquals(3001, printed.split("file-with-a-long-name-").length, printed);
         String[] listed = printed.split("sftp> ls -l\n")[1].split("sftp> get")[0].split("\n");
         assertEquals(2, listed.length, printed);
         for (String line : listed) {
@@ -108,8 +116,15 @@ class SftpClientToolTest {
 
     @Test
     void wrongArgumentCountFailsRun() {
-        CustomToolException e = assertThrows(CustomToolException.class, () -> runTool("command0=pwd", "command1=rm"));
+        CustomToolException e = assertThrows(CustomToolException.class,
+                () -> runTool("known=" + known, "command0=pwd", "command1=rm"));
         assertEquals("Error running command: 'rm'. Invalid number of arguments passed to the 'rm' command: 0", e.getMessage());
+    }
+
+    @Test
+    void unknownHostKeyIsRefused() {
+        CustomToolException e = assertThrows(CustomToolException.class, () -> runTool("command0=pwd"));
+        assertTrue(e.getMessage().startsWith("Error connecting to SSH server. reject HostKey: [127.0.0.1]:"), e.getMessage());
     }
 
     @Test
