@@ -123,19 +123,24 @@ public class ProtobufBuilder {
 				logger.info("Building descriptor for {}", protoFile.getFileName());
 				// With inheritIO, protoc output goes straight to this console. Each file is
 				// compiled alone, with protoDir as the import root, so imports resolve relative to
-				// that directory.
+				// that directory. The file's place in the list keeps same-named files in different
+				// folders apart.
 				var process = new ProcessBuilder().directory(base.toFile()).inheritIO()
 						.command(protoc.toString(), "-I" + protoDir.toAbsolutePath(),
-								"--descriptor_set_out=" + tempDir.resolve(protoFile.getFileName()) + ".desc",
+								"--descriptor_set_out=" + tempDir.resolve(protoFiles.indexOf(protoFile) + "-"
+										+ protoFile.getFileName()) + ".desc",
 								protoFile.toAbsolutePath().toString())
 						.start();
-				// Waits for each protoc run before starting the next. On interrupt, protoc is
-				// killed and the exception rethrown, so the finally block still removes the temp
-				// directory.
+				// Waits for each protoc run before starting the next, and stops at a failed one. On
+				// interrupt, protoc is killed and the exception rethrown, so the finally block still
+				// removes the temp directory.
 				try (var out = process.getOutputStream();
 						var in = process.getInputStream();
 						var err = process.getErrorStream();) {
-					process.waitFor();
+					if (process.waitFor() != 0) {
+						logger.error("protoc failed on {}", protoFile);
+						return;
+					}
 				} catch (final InterruptedException e) {
 					process.destroy();
 					throw e;
@@ -149,6 +154,7 @@ public class ProtobufBuilder {
 			}
 			if (descriptorFiles.isEmpty()) {
 				logger.info("Failed to find descriptor files in directory: {}", tempDir);
+				return;
 			}
 
 			var messageTypeNames = ProtobufDescriptors.getMessageTypeNames(logger, descriptorFiles);
@@ -178,7 +184,7 @@ public class ProtobufBuilder {
 
 	/**
 	 * Writes the sorted descriptor file names, one per line and with no trailing newline, e.g.
-	 * "a.proto.desc\nb.proto.desc". It is created after descriptorFiles was collected, so it never
+	 * "0-a.proto.desc\n1-b.proto.desc". It is created after descriptorFiles was collected, so it never
 	 * lists itself.
 	 */
 	private static Path buildDescriptorIndex(Path tempDir, List<Path> descriptorFiles)

@@ -167,17 +167,25 @@ private void buildConcreteSchema(final Document ret,final Element root){
 
 /**
  * Prefixes come from the dependency index and are not compacted. If the first dependency shares
- * the target namespace and the second does not, the second gets ns2. Packages missing from
- * packageNsPrefix resolve to tns later.
+ * the target namespace and the second does not, the second gets ns2. A prefix that another file of
+ * the package took is not reused for another namespace. Packages missing from packageNsPrefix
+ * resolve to tns later.
  */
 private void buildProtobufSchema(final Document ret,final Element root,final Descriptors.FileDescriptor fileDescriptor){
     final Map<String,String> packageNsPrefix=new HashMap<>();
     final List<Descriptors.FileDescriptor> dependencies=fileDescriptor.getDependencies();
     for(int i=0;i<dependencies.size();i++){
       final Descriptors.FileDescriptor dependency=dependencies.get(i);
-      final String prefix=NS+(i+1);
       final String namespace=UXmlFormat.getNamespace(dependency);
       if(!namespace.equals(getTargetNamespace())){
+        // A namespace that an earlier file of the package declared keeps its prefix, and a new one
+        // takes the first number from the dependency index on that no file has taken yet.
+        String prefix=root.lookupPrefix(namespace);
+        for(int n=i+1;prefix==null;n++){
+          if(!root.hasAttribute("xmlns:"+NS+n)){
+            prefix=NS+n;
+          }
+        }
         packageNsPrefix.put(dependency.getPackage(),prefix);
         root.setAttributeNS(XMLConstants.XMLNS_ATTRIBUTE_NS_URI,"xmlns:"+prefix,namespace);
         final Element importElement=ret.createElementNS(XSD_NS,XS+COLON+IMPORT);
@@ -405,6 +413,10 @@ private static void createFieldElement(final Document ret,final Element parentEl
           // Enum defaults are written by name so they match the enumeration values of the simple
           // type.
           defaultValue=((Descriptors.EnumValueDescriptor)defaultValue).getName();
+        }else if(UNSIGNED_INT.equals(xsdType)){
+          defaultValue=Integer.toUnsignedString((Integer)defaultValue);
+        }else if(UNSIGNED_LONG.equals(xsdType)){
+          defaultValue=Long.toUnsignedString((Long)defaultValue);
         }
         fieldElement.setAttributeNS("",DEFAULT,defaultValue.toString());
       }

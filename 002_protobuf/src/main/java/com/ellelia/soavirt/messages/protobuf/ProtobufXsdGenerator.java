@@ -21,7 +21,7 @@ import javax.xml.transform.TransformerException;
  * Writes the schemas into one temporary directory per JVM, which is deleted on shutdown.
  */
 public class ProtobufXsdGenerator implements ISchemaGenerator {
-private static Path xsdDir;
+private static volatile Path xsdDir;
 
 static{
     Runtime.getRuntime().addShutdownHook(new Thread(ProtobufXsdGenerator::clearXsds));
