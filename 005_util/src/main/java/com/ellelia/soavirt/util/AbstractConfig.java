@@ -219,9 +219,9 @@ public abstract class AbstractConfig {
                 }
             }
 
-            // When no entry has a value, the list holds only the default, which may be null. The
-            // list is therefore never empty.
-            if (values.isEmpty()) {
+            // When no entry has a value, the list holds only the default, or nothing when there is
+            // no default.
+            if (values.isEmpty() && getDefaultValue() != null) {
                 values.add(getDefaultValue());
             }
 
@@ -314,7 +314,7 @@ public abstract class AbstractConfig {
         }
 
         public URL getURL() throws MalformedURLException {
-            return new URL(value);
+            return value == null ? null : new URL(value);
         }
 
         public Class<?> getClassObject() throws ClassNotFoundException {

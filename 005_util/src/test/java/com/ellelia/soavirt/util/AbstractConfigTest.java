@@ -1,6 +1,7 @@
 package com.ellelia.soavirt.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.ellelia.api.Application;
@@ -20,6 +21,7 @@ class AbstractConfigTest {
     private static final class Config extends AbstractConfig {
         static final FieldSpec NAME = defineField("name", "fallback");
         static final FieldArraySpec ITEMS = defineFieldArray("item", 3, "none");
+        static final FieldArraySpec REQUIRED = defineFieldArray("required", 2);
 
         Config(ICustomToolConfiguration config) {
             super(config);
@@ -52,6 +54,9 @@ class AbstractConfigTest {
         Map<String, String> values = Map.of("item0", "a", "item1", "", "item2", "c");
         assertEquals(List.of("a", "c"), new Config((ICustomToolConfiguration) values::get).getValues(Config.ITEMS));
         assertEquals(List.of("none"), new Config((ICustomToolConfiguration) id -> "").getValues(Config.ITEMS));
+        Config empty = new Config((ICustomToolConfiguration) id -> "");
+        assertEquals(List.of(), empty.getValues(Config.REQUIRED));
+        assertFalse(empty.isReady(Config.REQUIRED));
     }
 
     @Test
