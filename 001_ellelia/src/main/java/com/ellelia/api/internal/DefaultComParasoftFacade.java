@@ -259,10 +259,9 @@ public class DefaultComParasoftFacade implements IComParasoftFacade {
 		}
 
 		/**
-		 * A parse failure is only printed here, and a null document is passed on rather than an
-		 * exception propagating.
+		 * A parse failure reaches the caller.
 		 */
-		DefaultDOMStringWrapper(InputSource source) {
+		DefaultDOMStringWrapper(InputSource source) throws IOException, ParserConfigurationException, SAXException {
 			this(getDom(source), null);
 		}
 
@@ -412,20 +411,11 @@ public class DefaultComParasoftFacade implements IComParasoftFacade {
 			transformer.transform(domSource, result);
 		}
 
-		/**
-		 * Returns null on any configuration or parse failure; the exception is only printed.
-		 */
-		private static Document getDom(InputSource source) {
-			Document ret = null;
+		private static Document getDom(InputSource source) throws IOException, ParserConfigurationException, SAXException {
 			DocumentBuilderFactory builderFactory = DocumentBuilderFactory.newInstance();
 			builderFactory.setNamespaceAware(true);
 			disableExternalEntities(builderFactory);
-			try {
-				ret = builderFactory.newDocumentBuilder().parse(source);
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
-			return ret;
+			return builderFactory.newDocumentBuilder().parse(source);
 		}
 
 		// Keep the parser from resolving external entities and DTDs.
