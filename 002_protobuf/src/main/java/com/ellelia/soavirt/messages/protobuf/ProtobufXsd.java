@@ -413,10 +413,10 @@ private static void createFieldElement(final Document ret,final Element parentEl
           // Enum defaults are written by name so they match the enumeration values of the simple
           // type.
           defaultValue=((Descriptors.EnumValueDescriptor)defaultValue).getName();
-        }else if(UNSIGNED_INT.equals(xsdType)){
-          defaultValue=Integer.toUnsignedString((Integer)defaultValue);
-        }else if(UNSIGNED_LONG.equals(xsdType)){
-          defaultValue=Long.toUnsignedString((Long)defaultValue);
+        }else{
+          // Other defaults are written as the converter writes the value, e.g. unsigned numbers
+          // as unsigned and bytes in Base64.
+          defaultValue=XmlFormat.toText(fieldDescriptor,defaultValue);
         }
         fieldElement.setAttributeNS("",DEFAULT,defaultValue.toString());
       }

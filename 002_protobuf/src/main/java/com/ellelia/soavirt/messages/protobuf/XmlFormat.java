@@ -96,6 +96,13 @@ public final class XmlFormat {
       appendFields(element, message, UXmlFormat.getNamespace(message.getDescriptorForType().getFile()));
       return;
     }
+    element.setTextContent(toText(field, value));
+  }
+
+  /**
+   * The XML text of a value of a field that is not a message.
+   */
+  static String toText(Descriptors.FieldDescriptor field, Object value) {
     String text;
     switch (field.getType()) {
       case UINT32:
@@ -121,7 +128,7 @@ public final class XmlFormat {
         text = value.toString();
         break;
     }
-    element.setTextContent(text);
+    return text;
   }
 
   /**
