@@ -187,7 +187,7 @@ public class DefaultComParasoftFacade implements IComParasoftFacade {
 		return EMPTY_STRING;
 	}
 
-	public void report(String string, String msg, Object obj, int number, String string2) {
+	public void report(String id, String event, Object obj, int status, String details) {
 		// do nothing
 	}
 

@@ -30,7 +30,7 @@ public class TrafficRequestCoder {
 		
 		Map<String, Path> map = new HashMap<>();
 
-		Path dir = Paths.get("/Users/jdoe/Downloads/virt/acme/october2017/acme/pairs");
+		Path dir = Paths.get(outputDir);
 
 		try (DirectoryStream<Path> stream = Files.newDirectoryStream(dir)) {
 			stream.forEach(item -> {
@@ -45,21 +45,21 @@ public class TrafficRequestCoder {
 					Iterator<ITrafficMessage> iter = reader.iterator();
 					ITrafficMessage next = iter.next();
 					IHttpMessage message = new HttpV1MessageConverter().createNativeMessage(next);
-					String hashCode = new String(message.getBody());
+					String key = new String(message.getBody());
 					// A repeated key is only reported; the file is still processed.
-					if (map.containsKey(hashCode)) {
+					if (map.containsKey(key)) {
 						System.out.println("Duplicate found!");
-						System.out.println("First: " + map.get(hashCode).toString());
+						System.out.println("First: " + map.get(key).toString());
 						System.out.println("Second: " + item.toString());
 					} else {
-						map.put(hashCode, item);
+						map.put(key, item);
 					}
 					
 					next = iter.next();
 					message = new HttpV1MessageConverter().createNativeMessage(next);
 					// The name uses the key's String.hashCode, so equal keys write the same file
 					// and the later pair replaces it.
-					File coded = new File(hashcoded, "coded-" + hashCode.hashCode());
+					File coded = new File(hashcoded, "coded-" + key.hashCode());
 					try(BufferedWriter writer = new BufferedWriter(new FileWriter(coded))) {
 						writer.write(new String(message.getBody()));
 					}

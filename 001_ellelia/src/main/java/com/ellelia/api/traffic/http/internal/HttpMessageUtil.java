@@ -133,7 +133,7 @@ public final class HttpMessageUtil {
 
         // A null fallback means UTF-8.
         if (fallback == null) {
-            fallback = Charset.forName(StandardCharsets.UTF_8.name());
+            fallback = StandardCharsets.UTF_8;
         }
         return fallback;
     }
