@@ -49,7 +49,7 @@ public class ProtobufBuilder {
 	public static void main(String[] args) throws Exception {
 		var cmd = new DefaultParser().parse(getOptions(), args);
 
-		if (cmd.hasOption("help")) {
+		if (cmd.hasOption(OPT_HELP)) {
 			var formatter = new HelpFormatter();
 			formatter.printHelp("java -jar <protobuf.jar>", getOptions(), true);
 			return;
@@ -230,12 +230,12 @@ public class ProtobufBuilder {
 					if (je.getName().equals("parasoft-extension.xml")) {
 						var contents =
 								getRewrittenExtensionXml(jarFile.getInputStream(je), messageTypeNames);
-						var bis = contents.getBytes(StandardCharsets.UTF_8);
+						var bytes = contents.getBytes(StandardCharsets.UTF_8);
 						// A fresh entry is needed because the original entry's size and checksum
 						// describe the unrewritten XML.
 						je = new JarEntry(je.getName());
-						je.setSize(bis.length);
-						jis = new ByteArrayInputStream(bis);
+						je.setSize(bytes.length);
+						jis = new ByteArrayInputStream(bytes);
 					} else {
 						jis = jarFile.getInputStream(je);
 					}

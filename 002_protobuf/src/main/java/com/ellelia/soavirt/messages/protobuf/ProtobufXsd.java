@@ -288,14 +288,14 @@ public static void buildComplexType(final Document ret,final Element parentEleme
     // "extension" element of that type. The extension types built elsewhere derive from this
     // abstract type.
     if(messageType.toProto().getExtensionRangeCount()>0){
-      final String abstractComplextTypeName=UXmlFormat.getAbstractExtensionSchemaTypeName(messageType);
+      final String abstractComplexTypeName=UXmlFormat.getAbstractExtensionSchemaTypeName(messageType);
       final Element abstractComplexType=ret.createElementNS(XSD_NS,XS+COLON+COMPLEX_TYPE);
-      abstractComplexType.setAttributeNS("",NAME,abstractComplextTypeName);
+      abstractComplexType.setAttributeNS("",NAME,abstractComplexTypeName);
       abstractComplexType.setAttributeNS("",ABSTRACT,TRUE);
       parentElement.appendChild(abstractComplexType);
       final Element abstractExtension=ret.createElementNS(XSD_NS,XS+COLON+ELEMENT);
       abstractExtension.setAttributeNS("",NAME,"extension");
-      abstractExtension.setAttributeNS("",TYPE,TNS+COLON+abstractComplextTypeName);
+      abstractExtension.setAttributeNS("",TYPE,TNS+COLON+abstractComplexTypeName);
       abstractExtension.setAttributeNS("",MIN_OCCURS,ZERO);
       abstractExtension.setAttributeNS("",MAX_OCCURS,UNBOUNDED);
       compositor.appendChild(abstractExtension);

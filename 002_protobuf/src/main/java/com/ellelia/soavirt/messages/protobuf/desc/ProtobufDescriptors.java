@@ -56,17 +56,15 @@ public class ProtobufDescriptors {
     if (fileDescriptors != null && !fileDescriptors.isEmpty()) {
       Descriptor mtype = findMessageTypeByName(fileDescriptors, message);
       if (mtype == null) {
-        String msg = new StringBuilder().append("No message for type: ")
-            .append(message).append(" known messages: ")
-            .append(getTypesDisplay(fileDescriptors)).toString();
+        String msg = "No message for type: " + message + " known messages: "
+            + getTypesDisplay(fileDescriptors);
         logger.debug(msg);
         throw new ProtobufException(msg);
       }
       return mtype;
     } else {
-      String msg = new StringBuilder().append("No descriptor for package: ")
-          .append(pkg).append(" known packages: ")
-          .append(DESCRIPTORS.keySet()).toString();
+      String msg = "No descriptor for package: " + pkg + " known packages: "
+          + DESCRIPTORS.keySet();
       logger.debug(msg);
       throw new ProtobufException(msg);
     }
@@ -166,9 +164,7 @@ public class ProtobufDescriptors {
           try (InputStream in =
               ProtobufDescriptors.class.getResourceAsStream(line)) {
             if (in == null) {
-              String msg = new StringBuilder()
-                  .append("Failed to create input stream for description: ")
-                  .append(line).toString();
+              String msg = "Failed to create input stream for description: " + line;
               logger.debug(msg);
             } else {
               ret.add(parseFileDescriptorSet(logger, in, line));
@@ -180,9 +176,7 @@ public class ProtobufDescriptors {
         } while (line != null);
       }
     } catch (IOException e) {
-      String msg =
-          new StringBuilder().append("Failed to read descriptor index: ")
-              .append(e.getMessage()).toString();
+      String msg = "Failed to read descriptor index: " + e.getMessage();
       logger.error(msg, e);
       throw new ProtobufException(msg, e);
     }
@@ -200,8 +194,7 @@ public class ProtobufDescriptors {
       // builds are parsed as known fields.
       return FileDescriptorSet.parseFrom(in, EXTENSION_REGISTRY);
     } catch (IOException e) {
-      String msg = new StringBuilder().append("Failed to read description: ")
-          .append(name).toString();
+      String msg = "Failed to read description: " + name;
       logger.error(msg, e);
       throw new ProtobufException(msg, e);
     }
@@ -227,8 +220,7 @@ public class ProtobufDescriptors {
       for (FileDescriptor desc : entry.getValue()) {
         List<Descriptor> messageTypes = desc.getMessageTypes();
         for (Descriptor messageType : messageTypes) {
-          String name = new StringBuilder(String.valueOf(packageName)).append(':')
-              .append(messageType.getName()).toString();
+          String name = packageName + ':' + messageType.getName();
           messageTypeNames.add(name);
         }
       }
@@ -262,8 +254,7 @@ public class ProtobufDescriptors {
         }
         buildFileDescriptor(protos, proto);
       } catch (DescriptorValidationException e) {
-        String msg = new StringBuilder().append("Invalid protobuf description: ")
-            .append(proto.getName()).toString();
+        String msg = "Invalid protobuf description: " + proto.getName();
         logger.error(msg, e);
         throw new ProtobufException(msg, e);
       }
@@ -327,11 +318,8 @@ public class ProtobufDescriptors {
         // nor in the batch fails the whole load.
         FileDescriptorProto dependency = findProto(protos, name);
         if (dependency == null) {
-          throw new ProtobufException(
-              new StringBuilder().append("Missing dependency, proto file: ")
-                  .append(proto.getName()).append(" depends on: ").append(name)
-                  .append(" but we were unable to locate a descriptor for: ")
-                  .append(name).toString());
+          throw new ProtobufException("Missing dependency, proto file: " + proto.getName()
+              + " depends on: " + name + " but we were unable to locate a descriptor for: " + name);
         }
         // Dependencies are built depth first and recorded in DEPENDENCIES, so a file shared by
         // several protos is built only once and the outer loop later skips it.

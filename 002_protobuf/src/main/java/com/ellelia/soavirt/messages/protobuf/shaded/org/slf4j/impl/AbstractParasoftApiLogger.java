@@ -255,7 +255,7 @@ abstract class AbstractParasoftApiLogger extends AbstractSimpleLogger
         {
             tempName = tempName.substring(0, indexOfLastDot);
             levelString = getStringProperty(LOG_KEY_PREFIX + tempName, null);
-            indexOfLastDot = String.valueOf(tempName).lastIndexOf(".");
+            indexOfLastDot = tempName.lastIndexOf(".");
         }
 
         return levelString;
