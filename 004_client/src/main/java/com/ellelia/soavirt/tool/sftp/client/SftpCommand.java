@@ -235,22 +235,22 @@ public class SftpCommand {
                 }
                 return sftp.lpwd() + "\n";
             case LLS:
-                String[] proccessArgs = null;
+                String[] processArgs = null;
                 switch (args.length){
                 case 0:
-                    proccessArgs = new String[]{"ls"};
+                    processArgs = new String[]{"ls"};
                     break;
                 case 1:
-                    proccessArgs = new String[]{"ls", args[0]};
+                    processArgs = new String[]{"ls", args[0]};
                     break;
                 case 2:
-                    proccessArgs = new String[]{"ls", args[0], args[1]};
+                    processArgs = new String[]{"ls", args[0], args[1]};
                     break;
                 default:
                     throw new SftpException(ChannelSftp.SSH_FX_OP_UNSUPPORTED,
                                             "Invalid number of arguements passed to the 'lls' args: " + args.length);
                 }
-                return runLocalShell(proccessArgs, sftp.lpwd());
+                return runLocalShell(processArgs, sftp.lpwd());
             case LUNMASK:
                 // TODO: Implement this method
             case HELP:
@@ -319,11 +319,9 @@ public class SftpCommand {
         return output.toString();
     }
 
-    @SuppressWarnings("rawtypes")
-    private static String getNames(List entries, boolean longName, boolean listAll) {
+    private static String getNames(List<ChannelSftp.LsEntry> entries, boolean longName, boolean listAll) {
         StringBuilder output = new StringBuilder();
-        for (Object obj : entries) {
-            ChannelSftp.LsEntry entry = (ChannelSftp.LsEntry) obj;
+        for (ChannelSftp.LsEntry entry : entries) {
             String name = entry.getFilename();
             if (listAll || !name.startsWith(".")) {
                 if (longName) {
