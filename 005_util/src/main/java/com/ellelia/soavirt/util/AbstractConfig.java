@@ -33,8 +33,8 @@ public abstract class AbstractConfig {
             public String getValue(String id) {
                 String value = toolConfig.getString(id);
                 if (value == null) {
-                    throw new IllegalArgumentException(new StringBuilder("Field with id '").append(id)
-                            .append("' does not exist in the current custom tool configuration.").toString());
+                    throw new IllegalArgumentException(
+                            "Field with id '" + id + "' does not exist in the current custom tool configuration.");
                 }
                 return value;
             }
@@ -64,8 +64,8 @@ public abstract class AbstractConfig {
                 // back to the default.
                 String value = transportConfig.get(id, context);
                 if (value == null) {
-                    throw new IllegalArgumentException(new StringBuilder("Field with id '").append(id)
-                            .append("' does not exist in the current custom transport configuration.").toString());
+                    throw new IllegalArgumentException(
+                            "Field with id '" + id + "' does not exist in the current custom transport configuration.");
                 }
                 return value;
             }
@@ -211,7 +211,7 @@ public abstract class AbstractConfig {
             List<String> values = new ArrayList<String>(size);
             for (int i = 0; i < size; ++i) {
                 // For id "host" and size 3 the keys read are "host0", "host1" and "host2".
-                String value = config.getValue(new StringBuilder(String.valueOf(getId())).append(i).toString());
+                String value = config.getValue(getId() + i);
                 // Empty entries are skipped, so a position in the result need not match the key
                 // index. Values "a", "", "c" give ["a", "c"].
                 if (value != null && !value.isEmpty()) {
@@ -276,23 +276,23 @@ public abstract class AbstractConfig {
         }
 
         public Short getShort() {
-            return value == null ? null : Short.valueOf(Short.parseShort(value));
+            return value == null ? null : Short.valueOf(value);
         }
 
         public Integer getInteger() {
-            return value == null ? null : Integer.valueOf(Integer.parseInt(value));
+            return value == null ? null : Integer.valueOf(value);
         }
 
         public Long getLong() {
-            return value == null ? null : Long.valueOf(Long.parseLong(value));
+            return value == null ? null : Long.valueOf(value);
         }
 
         public Float getFloat() {
-            return value == null ? null : Float.valueOf(Float.parseFloat(value));
+            return value == null ? null : Float.valueOf(value);
         }
 
         public Double getDouble() {
-            return value == null ? null : Double.valueOf(Double.parseDouble(value));
+            return value == null ? null : Double.valueOf(value);
         }
 
         public Boolean getBoolean() {

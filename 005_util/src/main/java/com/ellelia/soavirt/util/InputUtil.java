@@ -59,7 +59,7 @@ public class InputUtil {
             return parseBrowserContentsInput((IBrowserContentsInput) input);
         }
 
-        throw new CustomToolException(new StringBuilder("Could not parse input, unknown input type: ").append(input.getClass().getName()).toString());
+        throw new CustomToolException("Could not parse input, unknown input type: " + input.getClass().getName());
     }
 
     public static String parseDataInput(IDataInput input, IToolContext context) throws CustomToolException {
